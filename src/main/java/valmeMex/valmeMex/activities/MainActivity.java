@@ -83,6 +83,8 @@ public class MainActivity extends WebViewActivity {
     private static final String TEMPLATE_ID_EXTRA_KEY = "template";
     private static final String CREATE_SHORTCUT_EXTRA_KEY = "createShortcut";
     private static final String NFC_CALLBACK_EXTRA_KEY = "NFC callback";
+    // the setting that points the app at another server than its own
+    public static final String APP_HOST_PROPERTY = "valmeMex.host";
 
     private static final int PERMISSION_REQUEST_FOR_CAMERA = 100;
     private static final int PERMISSION_REQUEST_FOR_LOCATION = 200;
@@ -878,7 +880,7 @@ public class MainActivity extends WebViewActivity {
     }
 
     public static String getAppSheetHost() {
-        return "https://www.appsheet.com";
+        return System.getProperty(APP_HOST_PROPERTY, "https://www.appsheet.com");
     }
 
     @Override

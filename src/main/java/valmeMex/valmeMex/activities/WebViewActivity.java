@@ -201,6 +201,7 @@ public abstract class WebViewActivity extends BaseActivity {
 	}
 
 	protected final void sendCachingComplete(CachingCompletionInfo cachingCompletionInfo) {
+		dispatchWindowEvent(CACHING_COMPLETE_EVENT_NAME, cachingCompletionInfo.toJSON());
 	}
 
 	protected static final int ACCESS_FINE_LOCATION_REQUEST_CODE = 1;

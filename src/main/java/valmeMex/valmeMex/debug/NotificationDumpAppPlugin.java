@@ -67,7 +67,8 @@ public class NotificationDumpAppPlugin implements DumperPlugin {
 	}
 
 	private void writeUsage(PrintStream writer) {
-		// no usage text is printed
+		writer.println("Usage: dumpapp " + NAME + " <command> [command-options]");
+		writer.println("Usage: dumpapp " + NAME + " " + CMD_LIST_SUBSCRIPTIONS);
 	}
 
 	@Override

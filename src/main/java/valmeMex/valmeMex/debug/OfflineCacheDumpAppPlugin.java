@@ -81,7 +81,10 @@ public class OfflineCacheDumpAppPlugin implements DumperPlugin {
 	}
 
 	private void writeUsage(PrintStream writer) {
-		// no usage text is printed
+		writer.println("Usage: dumpapp " + NAME + " <command> [command-options]");
+		writer.println("Usage: dumpapp " + NAME + " " + CMD_LIST);
+		writer.println("Usage: dumpapp " + NAME + " " + CMD_PRINT + " <file>");
+		writer.println("Usage: dumpapp " + NAME + " " + CMD_CLEAR);
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public final class Logger {
                         // and the writer below is already open.
                         ensureLogFileIsNotTooBig(context);
 
-                        FileOutputStream outputStream = new FileOutputStream(getPathToLogFile(context));
+                        FileOutputStream outputStream = new FileOutputStream(getPathToLogFile(context), true);
                         logWriter = new OutputStreamWriter(outputStream);
                         Logger.context = context;
                         initialized = true;

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import valmeMex.valmeMex.R;
+import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.storage.SyncRequiredManager;
 
@@ -89,6 +90,7 @@ class FirebaseMessageHandler {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://"));
+        intent.putExtra(MainActivity.EXTRA_IS_NOTIFICATION, true);
 
         for (String key : remoteMessage.getData().keySet())
             intent.putExtra(key, remoteMessage.getData().get(key));

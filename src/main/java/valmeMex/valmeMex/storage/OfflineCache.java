@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteStatement;
 import android.support.annotation.Nullable;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,12 +22,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FileUtils;
 import org.jetbrains.annotations.NotNull;
 
 import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.data.CachingCompletionInfo;
 import valmeMex.valmeMex.data.CachingCompletionType;
 import valmeMex.valmeMex.data.CachingProgressInfo;
+import valmeMex.valmeMex.debug.OfflineCacheDumpAppPlugin;
 import valmeMex.valmeMex.generic.Status;
 import valmeMex.valmeMex.helpers.FileDownloader;
 import valmeMex.valmeMex.helpers.Logger;
@@ -36,7 +40,7 @@ import valmeMex.valmeMex.util.Util;
 // TODO: purge if too big
 // TODO: figure out how to handle cache path changes
 
-public class OfflineCache {
+public class OfflineCache implements OfflineCacheDumpAppPlugin.CacheCommandListener {
     /**
      * Guards creation of the singleton so two threads calling getInstance at once cannot both
      * build and initialize an instance.
@@ -315,10 +319,9 @@ public class OfflineCache {
                 @Override
                 public void onProgress(FileDownloader.SingleFileDownloadResult progress) {
                     if (cacheProgressListener != null) {
-                        // getAndIncrement reports the count before this file. With 3 files the
-                        // listener sees 0, 1, 2 and is never sent 3. Failed downloads are counted
-                        // too.
-                        cacheProgressListener.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.getAndIncrement()));
+                        // the count includes this file, so the last report equals the total;
+                        // failed downloads are counted too
+                        cacheProgressListener.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.incrementAndGet()));
                     }
                     if (progress.getStatus() == Status.Success) {
                         Logger.logDebug("cached url (" + filesCached + "/" + totalFilesToCache + ") : " + progress.getUrl());
@@ -620,6 +623,35 @@ public class OfflineCache {
         public String getMimeType() {
             return mimeType;
         }
+    }
+
+    @Override
+    public void doList(PrintStream writer) {
+        synchronized (databaseAndInMemoryCacheLock) {
+            for (String appId : cachedFileMetadataMap.keySet()) {
+                for (CachedFileMetadata metadata : cachedFileMetadataMap.get(appId)) {
+                    String fileName = metadata.filePath != null ? new File(metadata.filePath).getName() : "<not downloaded>";
+                    writer.println(appId + "\t" + metadata.url + "\t" + fileName + "\t" + metadata.mimeType);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void doPrint(String filename, PrintStream writer) {
+        File file = new File(getOfflineCachePath(AppSheetApplication.getContext()), new File(filename).getName());
+        try {
+            writer.write(FileUtils.readFileToByteArray(file));
+            writer.println();
+        } catch (IOException e) {
+            writer.println("no such file in the offline cache: " + filename);
+        }
+    }
+
+    @Override
+    public void doClear(PrintStream writer) {
+        clearCache(AppSheetApplication.getContext());
+        writer.println("cleared the offline cache");
     }
 
     public interface CacheCompletedListener {

@@ -1,0 +1,1 @@
+try { window.dispatchEvent(new CustomEvent('{type}', { detail: '{detail}' })); } catch (e) {}

@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.data;
+
+public enum CachingCompletionType {
+	NoUpdate,
+	CacheChanged
+}
