@@ -251,7 +251,7 @@ public class MainActivity extends WebViewActivity {
 
     private boolean handleNotification(Intent intent) {
         Logger.logDebug("starting from notification...");
-        switch(intent.getStringExtra("name")) {
+        switch(Util.notNull(intent.getStringExtra("name"))) {
             case "OPEN_APP": {
                 String appGuid = intent.getStringExtra("appGuid");
                 Logger.logDebug("opening application from notification: " + appGuid);
