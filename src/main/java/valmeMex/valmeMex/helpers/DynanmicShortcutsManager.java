@@ -15,6 +15,7 @@ import android.support.annotation.RequiresApi;
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Response;
@@ -51,8 +52,10 @@ public class DynanmicShortcutsManager
         final ArrayList<String> shortcutsIds = new ArrayList<>();
 
         // If the app already has a shortcut the method returns and the existing list stays as it
-        // is; otherwise the current ids are collected in order.
-        for (ShortcutInfo shortcut : shortcutManager.getDynamicShortcuts())
+        // is; otherwise the current ids are collected in the order of their ranks, oldest first.
+        List<ShortcutInfo> existingShortcuts = new ArrayList<>(shortcutManager.getDynamicShortcuts());
+        Collections.sort(existingShortcuts, (first, second) -> Integer.compare(first.getRank(), second.getRank()));
+        for (ShortcutInfo shortcut : existingShortcuts)
         {
             if (shortcut.getId().equals(appId))
             {
@@ -100,7 +103,7 @@ public class DynanmicShortcutsManager
 
         for (String shortcutId : shortCutsIds)
         {
-            shortcuts.add(createDynamicShortcutInfo(context, shortcutId));
+            shortcuts.add(createDynamicShortcutInfo(context, shortcutId, shortcuts.size()));
         }
 
         return shortcuts;
@@ -110,7 +113,7 @@ public class DynanmicShortcutsManager
      * This one executes the http request, it's not async
      */
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
-    private static ShortcutInfo createDynamicShortcutInfo(@NonNull Context context, String appId) throws Exception
+    private static ShortcutInfo createDynamicShortcutInfo(@NonNull Context context, String appId, int rank) throws Exception
     {
         // Blocking call; body() can be null on an error response, which would fail on the next
         // line and abort the whole set.
@@ -128,6 +131,7 @@ public class DynanmicShortcutsManager
                 .setLongLabel(shortcutInfo.HomescreenAppName)
                 .setIcon(Icon.createWithBitmap(bitmap))
                 .setIntent(new Intent(Intent.ACTION_VIEW, HomescreenShortcutManager.createAppSheetUriToStartApp(appId)))
+                .setRank(rank)
                 .build();
     }
 

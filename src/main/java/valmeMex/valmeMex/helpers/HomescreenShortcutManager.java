@@ -150,16 +150,19 @@ public final class HomescreenShortcutManager
         try
         {
             shortcutInfo = Services.APPSHEET.getShortcutInfo(appId).execute().body();
+            if (shortcutInfo == null)
+            {
+                throw new Exception("no shortcut info for app: " + appId);
+            }
         }
         catch (Exception e)
         {
-            // onFailure runs only when fetching the shortcut info fails; a later icon download or
-            // pin error throws without calling it.
+            // onFailure runs only when fetching the shortcut info fails, an error response
+            // included; a later icon download or pin error throws without calling it.
             Util.run(onFailure);
             throw e;
         }
 
-        // No null check on shortcutInfo; an empty body fails here.
         Response iconResponse = FileDownloader.downloadFileSync(shortcutInfo.IconUrl, null);
 
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -107,6 +107,8 @@ public final class Logger {
      * messages instead of queueing them.
      */
     public static void init(final Context context) throws FileNotFoundException {
+        // Trimming is posted first, so it runs before the writer below opens the file.
+        ensureLogFileIsNotTooBig(context);
         GenericBackgroundThread.getInstance().postWork(new RunnableEx() {
             @Override
             public void run() {
@@ -115,10 +117,6 @@ public final class Logger {
                         if (initialized) {
                             return;
                         }
-
-                        // Trimming is posted as separate work, so it runs after this task finishes
-                        // and the writer below is already open.
-                        ensureLogFileIsNotTooBig(context);
 
                         FileOutputStream outputStream = new FileOutputStream(getPathToLogFile(context), true);
                         logWriter = new OutputStreamWriter(outputStream);
