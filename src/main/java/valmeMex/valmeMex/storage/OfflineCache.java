@@ -381,27 +381,29 @@ public class OfflineCache implements OfflineCacheDumpAppPlugin.CacheCommandListe
                 return;
             }
         }
+        cacheRequestAtHeadOfQueue(context, appId, urls, callback);
+    }
 
+    private void cacheRequestAtHeadOfQueue(final Context context, final String appId, String[] urls, final Runnable callback) {
         // This runnable is passed to the download step as its completion callback. It pops the
         // finished head, starts the next request, then runs this request's own callback.
         final Runnable queueAdvancer = new Runnable() {
             @Override
             public void run() {
                 // drop the finished request, start the next queued one, then notify the caller
+                CacheRequest next;
                 synchronized (requestQueueLock) {
-                    if (!requestQueue.isEmpty()) {
-                        requestQueue.poll();
-                        if (!requestQueue.isEmpty()) {
-                            // taken off the queue because the call below queues it again
-                            CacheRequest next = requestQueue.poll();
-                            // This call re-adds the next request. Because the queue was just
-                            // emptied of it, the queue size becomes 1 and the request starts
-                            // immediately instead of waiting.
-                            setCachedFilesForAppTemplate(context, next.appId, next.urls, next.callback);
-                        }
-                        callback.run();
+                    if (requestQueue.poll() == null) {
+                        return;
                     }
+                    // the next request stays at the head while it runs; it is started outside
+                    // the queue lock, which is never held while another lock is taken
+                    next = requestQueue.peek();
                 }
+                if (next != null) {
+                    cacheRequestAtHeadOfQueue(context, next.appId, next.urls, next.callback);
+                }
+                callback.run();
             }
         };
 
@@ -591,6 +593,7 @@ public class OfflineCache implements OfflineCacheDumpAppPlugin.CacheCommandListe
     {
         if (currentCachingCancellation != null) {
             currentCachingCancellation.cancel();
+            currentCachingCancellation = null;
         }
 
         synchronized (requestQueueLock) {
