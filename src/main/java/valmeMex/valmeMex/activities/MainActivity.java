@@ -255,15 +255,13 @@ public class MainActivity extends WebViewActivity {
             case "OPEN_APP": {
                 String appGuid = intent.getStringExtra("appGuid");
                 Logger.logDebug("opening application from notification: " + appGuid);
-                startApp(appGuid);
-                return true;
+                return startApp(appGuid);
             }
             case "DEEP_LINK": {
                 String hashState = intent.getStringExtra("hashState");
                 String appGuid = intent.getStringExtra("appGuid");
                 Logger.logDebug("handling deep link: " + appGuid + " " + hashState);
-                startApp(appGuid, hashState);
-                return true;
+                return startApp(appGuid, hashState);
             }
         }
         return false;
@@ -330,8 +328,7 @@ public class MainActivity extends WebViewActivity {
                 HomescreenShortcutManager.createHomescreenShortcutWithToast(this, appGuid);
             }
             if (currentAppGuid == null || !currentAppGuid.equals(appGuid)) {
-                startApp(appGuid);
-                return true;
+                return startApp(appGuid);
             }
         }
         return false;
@@ -415,24 +412,26 @@ public class MainActivity extends WebViewActivity {
         webView.setWebViewClient(new MainWebViewClient(this, offlineCache, photoStorage));
     }
 
-    private void startApp(String appName) {
+    private boolean startApp(String appName) {
         String appId = appName;
         if (!appId.equals(WHITE_LABEL_APP_ID)) {
-            return;
+            return false;
         }
         currentAppGuid = appId;
         String url = getStartUrlForApp(appId);
         webView.loadUrl(url);
+        return true;
     }
 
-    private void startApp(String appName, String hashState) {
+    private boolean startApp(String appName, String hashState) {
         String appId = appName;
         if (!appId.equals(WHITE_LABEL_APP_ID)) {
-            return;
+            return false;
         }
         currentAppGuid = appId;
         String url = getStartUrlForApp(appId, hashState, false);
         webView.loadUrl(url);
+        return true;
     }
 
     private void startApp(String appName, String hashState, boolean closeAfterSync) {
