@@ -25,6 +25,7 @@ import android.webkit.WebView;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -590,7 +591,7 @@ public class MainActivity extends WebViewActivity {
         if (resultCode == RESULT_OK) {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             String filepath = photoStorage.getFilePathOrUriForToken(getApplicationContext(), currentPhotoToken);
-            mediaScanIntent.setData(Uri.parse(filepath));
+            mediaScanIntent.setData(Uri.fromFile(new File(filepath)));
             sendOrderedBroadcast(mediaScanIntent, null);
             try {
                 BitmapUtil.rotateToCorrectOrientation(filepath);
