@@ -33,7 +33,7 @@ public class ScanActivity extends Activity {
         }
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (captureIntent.resolveActivity(getPackageManager()) == null) {
-            Toaster.displayToast("Device can't take photos");
+            Toaster.displayToast(getString(R.string.scan_no_camera));
             finish();
             return;
         }
