@@ -11,6 +11,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.webkit.GeolocationPermissions;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -21,7 +22,9 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +111,23 @@ public class LocationNfcNetworkTest extends AppTest {
         int count = scripts().size();
         deliver(location);
         assertEquals(count, scripts().size());
+        page("startLocationUpdates", "loc({0})");
+        controller.pause().stop().destroy();
+        deliver(location);
+        assertEquals(count, scripts().size());
+    }
+
+    @Test
+    public void pageGeolocationIsAllowedOnlyWithTheLocationPermission() {
+        launch();
+        List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a.example", callback);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://b.example", callback);
+        assertEquals("[https://a.example false false, https://b.example true true]", answers.toString());
     }
 
     @Test
@@ -183,8 +203,10 @@ public class LocationNfcNetworkTest extends AppTest {
         assertEquals(count, scripts().size());
 
         Intent link = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        controller.newIntent(link.setData(Uri.parse("appsheet://app?appGuid=G1#view")));
-        assertTrue(loadedUrl(), loadedUrl().contains("&from=G1&") && loadedUrl().endsWith("#view"));
+        controller.newIntent(link.setData(Uri.parse("appsheet://app?appGuid=" + WHITE_LABEL_APP_ID + "#view")));
+        assertTrue(loadedUrl(), loadedUrl().contains("&from=" + WHITE_LABEL_APP_ID + "&") && loadedUrl().endsWith("#view"));
+        controller.newIntent(link.setData(Uri.parse("appsheet://app?appGuid=G1#view2")));
+        assertTrue(loadedUrl(), loadedUrl().endsWith("#view"));
         controller.newIntent(link.setData(Uri.parse("https://www.appsheet.com/start/G2")));
         assertEquals("https://www.appsheet.com/start/G2", loadedUrl());
         controller.newIntent(link.setData(Uri.parse("https://other.example/start/G3")));

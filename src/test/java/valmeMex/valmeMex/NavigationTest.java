@@ -128,6 +128,12 @@ public class NavigationTest extends AppTest {
 		at(HOST + "/t");
 		newIntent(view("appsheet://login?returnticket=" + Uri.encode("https://other.example/t")));
 		at(HOST + "/t");
+		newIntent(view("appsheet://app?appGuid=other&x=1#view=B"));
+		at(HOST + "/t");
+		launch(view("appsheet://app?appGuid=other#view=A"));
+		at(start("", false));
+		launch(view("appsheet://app#view=A"));
+		at(start("", false));
 	}
 
 	@Test
@@ -323,6 +329,7 @@ public class NavigationTest extends AppTest {
 	@Test
 	public void openMap() {
 		launch();
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
 		page("openMap", "geo:0,0?q=x");
 		Intent intent = next();
 		assertEquals("geo:0,0?q=x", intent.getDataString());

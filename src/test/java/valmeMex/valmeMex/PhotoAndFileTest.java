@@ -184,11 +184,11 @@ public class PhotoAndFileTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
         app(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE));
         page("chooseFile", "cf('{0}', '{1}')");
-        Uri file = Uri.parse("content://downloads/documents/notes.txt");
+        Uri file = Uri.parse("content://downloads/documents/it's.txt");
         stream(file, new ByteArrayInputStream("some notes".getBytes()));
         result(next(), RESULT_OK, new Intent().setData(file));
         String token = (String) page("returnPhoto");
-        assertEquals("cf('" + token + "', 'notes.txt')", lastScript());
+        assertEquals("cf('" + token + "', 'it\\'s.txt')", lastScript());
         assertEquals(Base64.encodeToString("some notes".getBytes(), Base64.NO_WRAP), page("getBase64Photo", token));
 
         stream(file, new InputStream() {

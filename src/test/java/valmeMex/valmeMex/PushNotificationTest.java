@@ -113,6 +113,8 @@ public class PushNotificationTest extends AppTest {
         assertEquals("Body", shown.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), tap.getPackage());
+        assertTrue(shown.contentIntent.isImmutable());
         assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         launch(tap);
         assertTrue(loadedUrl(), loadedUrl().endsWith("&from=" + WHITE_LABEL_APP_ID + "&closeAfterSync=false&a=1t&osv=" + android.os.Build.VERSION.RELEASE

@@ -313,8 +313,7 @@ public class MainActivity extends WebViewActivity {
                     return true;
                 }
             } else if (data.getHost().equals("app") || isAppsheetUri(data)) {
-                navigateToDeepLinkUri(data);
-                return true;
+                return navigateToDeepLinkUri(data);
             }
             if (data.toString().contains(APP_ID_QUERY_PARAMETER_NAME)) {
                 appGuid = data.getQueryParameter(APP_ID_QUERY_PARAMETER_NAME);
@@ -335,14 +334,14 @@ public class MainActivity extends WebViewActivity {
         return false;
     }
 
-    private void navigateToDeepLinkUri(Uri uri) {
+    private boolean navigateToDeepLinkUri(Uri uri) {
         String appGuid = isAppsheetUri(uri) ? uri.getPathSegments().get(1) : uri.getQueryParameter("appGuid");
         String url = uri.toString();
         String hashState = "#";
         if (url.contains("#")) {
             hashState = url.substring(url.indexOf("#"));
         }
-        webView.loadUrl(getStartUrlForApp(appGuid, hashState, false));
+        return startApp(appGuid, hashState);
     }
 
     private static boolean isAppSheetHostUrl(String url) {
@@ -415,7 +414,7 @@ public class MainActivity extends WebViewActivity {
 
     private boolean startApp(String appName) {
         String appId = appName;
-        if (!appId.equals(WHITE_LABEL_APP_ID)) {
+        if (!WHITE_LABEL_APP_ID.equals(appId)) {
             return false;
         }
         currentAppGuid = appId;
@@ -426,7 +425,7 @@ public class MainActivity extends WebViewActivity {
 
     private boolean startApp(String appName, String hashState) {
         String appId = appName;
-        if (!appId.equals(WHITE_LABEL_APP_ID)) {
+        if (!WHITE_LABEL_APP_ID.equals(appId)) {
             return false;
         }
         currentAppGuid = appId;
@@ -437,7 +436,7 @@ public class MainActivity extends WebViewActivity {
 
     private void startApp(String appName, String hashState, boolean closeAfterSync) {
         String appId = appName;
-        if (!appId.equals(WHITE_LABEL_APP_ID)) {
+        if (!WHITE_LABEL_APP_ID.equals(appId)) {
             return;
         }
         currentAppGuid = appId;
@@ -463,6 +462,7 @@ public class MainActivity extends WebViewActivity {
     @Override
     protected void onDestroy() {
         MixPanel.getInstance().flush();
+        LocationManager.getInstance().stopLocationUpdates();
         super.onDestroy();
         offlineCache.clearCacheCompletedListener();
         offlineCache.clearCacheProgressListener();
@@ -529,7 +529,7 @@ public class MainActivity extends WebViewActivity {
             Uri nfcDeeplinkUri = intent.getData(); // handling the NFC deeplink tags
             if (nfcDeeplinkUri != null) {
                 if (nfcDeeplinkUri.toString().startsWith(getString(R.string.url_scheme))) {
-                    navigateToDeepLinkUri(intent.getData());
+                    return navigateToDeepLinkUri(intent.getData());
                 } else if (isAppSheetHostUrl(nfcDeeplinkUri.toString())) {
                     webView.loadUrl(nfcDeeplinkUri.toString());
                 } else {
@@ -658,7 +658,7 @@ public class MainActivity extends WebViewActivity {
         if (currentJavascriptFileCallback != null) {
             String updatedCallback = currentJavascriptFileCallback
                     .replace("{0}", fileToken)
-                    .replace("{1}", fileName);
+                    .replace("{1}", StringEscapeUtils.escapeEcmaScript(fileName));
             Logger.logDebug("evaluating following javascript as file callback: " + updatedCallback);
             executeJavascript(updatedCallback);
         } else {
@@ -1115,7 +1115,11 @@ public class MainActivity extends WebViewActivity {
             Logger.logDebug("JeeneeAndroid - openMap");
             Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             mapsIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-            MainActivity.this.startActivity(mapsIntent);
+            if (mapsIntent.resolveActivityInfo(getPackageManager(), 0) != null) {
+                MainActivity.this.startActivity(mapsIntent);
+            } else {
+                Toaster.displayToast(getString(R.string.maps_app_missing));
+            }
         }
 
         @JavascriptInterface

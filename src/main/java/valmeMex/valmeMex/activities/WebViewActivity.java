@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
@@ -32,7 +33,9 @@ public abstract class WebViewActivity extends BaseActivity {
 	private String dispatchEventJavascript;
 
 	private void loadDispatchEventJavascript(Context context) throws IOException {
-		dispatchEventJavascript = IOUtils.toString(context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME));
+		try (InputStream input = context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME)) {
+			dispatchEventJavascript = IOUtils.toString(input);
+		}
 	}
 
 	protected void dispatchWindowEvent(String eventType, String eventDetail) {
@@ -90,8 +93,8 @@ public abstract class WebViewActivity extends BaseActivity {
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webView.setWebChromeClient(new WebViewActivityWebChromeClient());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// allow insecure content to be loaded on secure pages
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			// allow insecure images and media on secure pages, but no insecure scripts
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 	}
 
@@ -171,7 +174,7 @@ public abstract class WebViewActivity extends BaseActivity {
 			explicitlyRequestPermission(Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION), ACCESS_FINE_LOCATION_REQUEST_CODE, new PermissionResultCallback() {
 				@Override
 				public void onPermissionResult(int[] permission, Status status) {
-					callback.invoke(origin, true, true);
+					callback.invoke(origin, status.isSuccess(), status.isSuccess());
 				}
 			});
 		}

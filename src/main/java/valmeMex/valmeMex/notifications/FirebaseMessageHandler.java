@@ -90,6 +90,8 @@ class FirebaseMessageHandler {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://"));
+        // only this app may receive the push data
+        intent.setPackage(context.getPackageName());
         intent.putExtra(MainActivity.EXTRA_IS_NOTIFICATION, true);
 
         for (String key : remoteMessage.getData().keySet())
@@ -97,7 +99,7 @@ class FirebaseMessageHandler {
 
         // The current time is used as the request code so each PendingIntent is distinct and its
         // extras are not merged with an earlier one's.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
                 .setContentTitle(remoteMessage.getNotification().getTitle())
