@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import valmeMex.valmeMex.activities.*;
@@ -156,6 +157,7 @@ public class DiagnosticsLoginShortcutTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createShortcutPinsTheServersNameIconAndStartLink() throws Exception {
         serve();
         launch(new Intent(Intent.ACTION_MAIN).putExtra("template", "app2").putExtra("createShortcut", true));
@@ -169,6 +171,10 @@ public class DiagnosticsLoginShortcutTest extends AppTest {
         Bitmap icon = shortcut.getIcon().getBitmap();
         assertEquals(192, icon.getWidth());
         assertEquals(0xFFFF0000, icon.getPixel(96, 96));
+        page("createShortcut", "noicon");
+        awaitBackgroundThread();
+        assertEquals("Failed to create shortcut.\nMake sure device has internet connectivity.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         page("createShortcut", "broken");
         awaitBackgroundThread();
         assertEquals("Failed to create shortcut.\nMake sure device has internet connectivity.", ShadowToast.getTextOfLatestToast());
@@ -212,9 +218,9 @@ public class DiagnosticsLoginShortcutTest extends AppTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String appId = request.getRequestUrl().queryParameter("appId");
-                if (appId == null) return new MockResponse().setBody(new Buffer().write(png.toByteArray()));
+                if (appId == null) return request.getPath().equals("/icon.png") ? new MockResponse().setBody(new Buffer().write(png.toByteArray())) : new MockResponse().setResponseCode(404);
                 if (appId.equals("broken")) return new MockResponse().setResponseCode(500);
-                return new MockResponse().setBody("{\"IconUrl\":\"" + server.url("/icon.png")
+                return new MockResponse().setBody("{\"IconUrl\":\"" + server.url(appId.equals("noicon") ? "/none.png" : "/icon.png")
                         + "\",\"HomescreenAppName\":\"Name " + appId + "\"}");
             }
         });

@@ -182,7 +182,7 @@ public class LocationNfcNetworkTest extends AppTest {
         page("startNFCScan", "tag('{0}')");
         assertEquals("NFC is disabled in your device's settings", toast());
 
-        Intent tag = scan(NdefRecord.createTextRecord("en", "it's \"ok\""), NdefRecord.createTextRecord("de", "ja"));
+        Intent tag = scan(NdefRecord.createUri("https://a.example"), NdefRecord.createTextRecord("en", "it's \"ok\""), NdefRecord.createTextRecord("de", "ja"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing() && activity.getString(R.string.nfc_dialog_title).equals(shadowOf(dialog).getTitle()));
         assertSame(activity, shadowOf(adapter).getEnabledActivity());

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import valmeMex.valmeMex.activities.MainActivity;
+import valmeMex.valmeMex.helpers.JsCallbackBuilder;
 import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.notifications.PushMessagingService;
 import valmeMex.valmeMex.storage.FirebaseTokenContainer;
@@ -100,6 +101,11 @@ public class PushNotificationTest extends AppTest {
         idle();
         assertEquals("onSync('app-7')", lastScript());
         assertTrue(notifications().getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void callbackWithoutPlaceholdersIsCompleteAsItIs() {
+        assertEquals("refresh()", new JsCallbackBuilder("refresh()").toString());
     }
 
     @Test

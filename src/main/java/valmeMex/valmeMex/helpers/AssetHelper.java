@@ -2,6 +2,8 @@ package valmeMex.valmeMex.helpers;
 
 import android.content.Context;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -10,10 +12,10 @@ public class AssetHelper
     @NotNull
     public static String getAsset(Context context, String assetPath)
     {
-        try
+        try (InputStream input = context.getAssets().open(assetPath))
         {
             // The asset stream is read fully into a string with the platform default charset.
-            return IOUtils.toString(context.getAssets().open(assetPath));
+            return IOUtils.toString(input);
         }
         catch (Exception e)
         {

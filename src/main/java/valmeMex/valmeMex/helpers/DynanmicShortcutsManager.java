@@ -125,6 +125,7 @@ public class DynanmicShortcutsManager
         options.inScaled = false;
 
         Bitmap bitmap = BitmapFactory.decodeStream(iconResponse.body().byteStream(), new Rect(0, 0, 0, 0), options);
+        iconResponse.close();
 
         return new ShortcutInfo.Builder(context, appId)
                 .setShortLabel(shortcutInfo.HomescreenAppName)

@@ -126,6 +126,10 @@ public class FileDownloader
         if (response == null || !response.isSuccessful())
         {
             Logger.logDebug("failed to download file from url: " + downloadUrl + "  response is null of failed");
+            if (response != null)
+            {
+                response.close();
+            }
             return SingleFileDownloadResult.newFailureResult(downloadUrl);
         }
 

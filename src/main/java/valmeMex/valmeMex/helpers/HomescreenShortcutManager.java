@@ -147,6 +147,7 @@ public final class HomescreenShortcutManager
     private static void createHomeScreenShortcut(@NotNull String appId, @NotNull Context context, @Nullable Runnable onSuccess, @Nullable Runnable onFailure) throws Exception
     {
         AppSheetShortcutInfo shortcutInfo = null;
+        Bitmap bitmap;
         try
         {
             shortcutInfo = Services.APPSHEET.getShortcutInfo(appId).execute().body();
@@ -154,21 +155,26 @@ public final class HomescreenShortcutManager
             {
                 throw new Exception("no shortcut info for app: " + appId);
             }
+
+            Response iconResponse = FileDownloader.downloadFileSync(shortcutInfo.IconUrl, null);
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inScaled = false;
+
+            bitmap = BitmapFactory.decodeStream(iconResponse.body().byteStream(), new Rect(0, 0, 0, 0), options);
+            iconResponse.close();
+            if (bitmap == null)
+            {
+                throw new Exception("no icon for app: " + appId);
+            }
         }
         catch (Exception e)
         {
-            // onFailure runs only when fetching the shortcut info fails, an error response
-            // included; a later icon download or pin error throws without calling it.
+            // onFailure runs when fetching the shortcut info or its icon fails, an error response
+            // included; a later pin error throws without calling it.
             Util.run(onFailure);
             throw e;
         }
-
-        Response iconResponse = FileDownloader.downloadFileSync(shortcutInfo.IconUrl, null);
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false;
-
-        Bitmap bitmap = BitmapFactory.decodeStream(iconResponse.body().byteStream(), new Rect(0, 0, 0, 0), options);
 
         Bitmap scaledBitmap = BitmapUtil.resizeBitmap(bitmap, DEFAULT_ICON_SIZE, DEFAULT_ICON_SIZE);
         createHomescreenShortcut(context, shortcutInfo.HomescreenAppName, appId, scaledBitmap);

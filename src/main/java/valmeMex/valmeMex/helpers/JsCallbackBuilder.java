@@ -2,6 +2,9 @@ package valmeMex.valmeMex.helpers;
 
 import android.support.annotation.Nullable;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -22,11 +25,14 @@ public class JsCallbackBuilder
         currentCallbackString = targetCallback == null ? "" : targetCallback;
         invalid = false;
         totalParametersInserted = 0;
-        // groupCount counts the groups in the pattern, not matches in the string, so this is
-        // always 1 whatever the template holds.
-        totalParameters = PARAMETER_PATTERN
-                .matcher(currentCallbackString)
-                .groupCount();
+        // one parameter per distinct placeholder, e.g. 2 for "f('{0}', '{1}', '{0}')"
+        Set<String> placeholders = new HashSet<>();
+        Matcher matcher = PARAMETER_PATTERN.matcher(currentCallbackString);
+        while (matcher.find())
+        {
+            placeholders.add(matcher.group());
+        }
+        totalParameters = placeholders.size();
     }
 
     public JsCallbackBuilder insertNumberParameter(double number)
@@ -48,8 +54,7 @@ public class JsCallbackBuilder
 
     public boolean isComplete()
     {
-        // Complete after at least one insert, since totalParameters is always 1 for a non-empty
-        // template.
+        // Complete once a parameter was inserted for every placeholder.
         return !invalid && totalParametersInserted >= totalParameters;
     }
 

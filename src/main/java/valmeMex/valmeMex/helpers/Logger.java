@@ -86,13 +86,14 @@ public final class Logger {
                     }
                 } catch (Exception e) {
                     Log.d(LOG_TAG, "failed to skip bytes from beginning of log file");
+                    IOUtils.closeQuietly(input);
                     return;
                 }
 
-                try {
+                try (InputStream tail = input; FileOutputStream output = new FileOutputStream(getPathToTempLogFile(context))) {
                     // The tail is written to a temp file first, then the original is deleted and
                     // the temp file renamed into its place.
-                    IOUtils.copy(input, new FileOutputStream(getPathToTempLogFile(context)));
+                    IOUtils.copy(tail, output);
                     new File(getPathToLogFile(context)).delete();
                     Files.move(new File(getPathToTempLogFile(context)), new File(getPathToLogFile(context)));
                 } catch (IOException e) {
@@ -233,10 +234,11 @@ public final class Logger {
      */
     public static String getLogFromBeginningUNSAFE() throws IOException {
         flushLogFile();
-        FileInputStream is = new FileInputStream(getPathToLogFile(context));
-        StringWriter w = new StringWriter();
-        IOUtils.copy(is, w);
-        return w.toString();
+        try (FileInputStream is = new FileInputStream(getPathToLogFile(context))) {
+            StringWriter w = new StringWriter();
+            IOUtils.copy(is, w);
+            return w.toString();
+        }
     }
 
     /**
@@ -246,8 +248,8 @@ public final class Logger {
         GenericBackgroundThread.getInstance().postWork(new RunnableEx() {
             public void run() {
                 String logo;
-                try {
-                    logo = IOUtils.toString(context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME));
+                try (InputStream input = context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME)) {
+                    logo = IOUtils.toString(input);
                 } catch (IOException e) {
                     logDebugException("could not print appsheet logo", e);
                     return;

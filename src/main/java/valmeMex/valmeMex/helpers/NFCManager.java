@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -104,6 +105,10 @@ public class NFCManager {
         for (NdefMessage message : messages) {
             for (NdefRecord record : message.getRecords()) {
                 try {
+                    // only text records hold a status byte, a language and the text
+                    if (record.getTnf() != NdefRecord.TNF_WELL_KNOWN || !Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
+                        continue;
+                    }
                     byte[] payload = record.getPayload();
                     if (payload.length == 0) {
                         // An empty payload has no status byte, so the whole read fails instead of
