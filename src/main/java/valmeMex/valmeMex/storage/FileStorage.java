@@ -51,11 +51,14 @@ public class FileStorage {
             selectTokenStatement.bindString(1, fileAssetToken);
 
             // Throws SQLiteDoneException when no row matches, which becomes a null return below.
-            String uriString = selectTokenStatement.simpleQueryForString();
-
-            selectTokenStatement.close();
-            database.close();
-            dbHelper.close();
+            String uriString;
+            try {
+                uriString = selectTokenStatement.simpleQueryForString();
+            } finally {
+                selectTokenStatement.close();
+                database.close();
+                dbHelper.close();
+            }
 
             // A row found but with a null fileuri makes simpleQueryForString return null.
             return Uri.parse(uriString);

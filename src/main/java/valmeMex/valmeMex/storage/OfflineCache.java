@@ -542,7 +542,9 @@ public class OfflineCache implements OfflineCacheDumpAppPlugin.CacheCommandListe
     }
 
     private void removeCachedItem(Context context, String appId, CachedFileMetadata itemToRemove) {
-        removeCachedItem(context, appId, itemToRemove, getWriteableDb(context));
+        SQLiteDatabase db = getWriteableDb(context);
+        removeCachedItem(context, appId, itemToRemove, db);
+        db.close();
     }
 
     /**

@@ -99,11 +99,13 @@ public class PhotoStorage {
         cmd.bindString(1, token);
         // simpleQueryForString throws SQLiteDoneException when the token has no row. Because of
         // that, an unknown token never yields null.
-        String filePath = cmd.simpleQueryForString();
-        cmd.close();
-        db.close();
-        sqlOpenHelper.close();
-        return filePath;
+        try {
+            return cmd.simpleQueryForString();
+        } finally {
+            cmd.close();
+            db.close();
+            sqlOpenHelper.close();
+        }
     }
 
     private File generateFileForToken(String id) {
