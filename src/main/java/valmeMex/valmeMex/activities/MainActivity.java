@@ -153,7 +153,7 @@ public class MainActivity extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.appsheet_webview);
+        webView = findViewById(R.id.appsheet_webview);
         super.onCreate(savedInstanceState);
         FirebaseTopicSubscriber.getInstance().subscribeToDefaultTopics(this);
         offlineCache = OfflineCache.getInstance(this);
@@ -379,8 +379,7 @@ public class MainActivity extends WebViewActivity {
             hashState = "";
         }
         String params = "?appver=" + getAppVersion() + "&android=true&from=" + appGuid + "&closeAfterSync=" + closeAfterSync + "&a=1t&osv=" + Build.VERSION.RELEASE;
-        String paramsWithBranch = params + "&wlg=appsheet-" + WHITE_LABEL_APP_ID;
-        params = (paramsWithBranch + "&whitelabel=true");
+        params += "&wlg=appsheet-" + WHITE_LABEL_APP_ID + "&whitelabel=true";
         return getAppSheetHost() + params + hashState;
     }
 
@@ -412,8 +411,7 @@ public class MainActivity extends WebViewActivity {
         webView.setWebViewClient(new MainWebViewClient(this, offlineCache, photoStorage));
     }
 
-    private boolean startApp(String appName) {
-        String appId = appName;
+    private boolean startApp(String appId) {
         if (!WHITE_LABEL_APP_ID.equals(appId)) {
             return false;
         }
@@ -423,8 +421,7 @@ public class MainActivity extends WebViewActivity {
         return true;
     }
 
-    private boolean startApp(String appName, String hashState) {
-        String appId = appName;
+    private boolean startApp(String appId, String hashState) {
         if (!WHITE_LABEL_APP_ID.equals(appId)) {
             return false;
         }
@@ -434,8 +431,7 @@ public class MainActivity extends WebViewActivity {
         return true;
     }
 
-    private void startApp(String appName, String hashState, boolean closeAfterSync) {
-        String appId = appName;
+    private void startApp(String appId, String hashState, boolean closeAfterSync) {
         if (!WHITE_LABEL_APP_ID.equals(appId)) {
             return;
         }
@@ -634,8 +630,7 @@ public class MainActivity extends WebViewActivity {
 
     private void executeJavascriptPhotoCallback() {
         if (currentJavascriptPhotoCallback != null) {
-            String photoToken = currentPhotoToken;
-            String updatedCallback = currentJavascriptPhotoCallback.replace("{0}", "'" + photoToken + "'");
+            String updatedCallback = currentJavascriptPhotoCallback.replace("{0}", "'" + currentPhotoToken + "'");
             Logger.logDebug("evaluating following javascript as photo callback: " + updatedCallback);
             executeJavascript(updatedCallback);
         } else {
@@ -776,8 +771,7 @@ public class MainActivity extends WebViewActivity {
 
     public void getPhotoFromUser(final String callback) {
         List<String> permissions = Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        int requestCode = PERMISSION_REQUEST_FOR_CAMERA;
-        explicitlyRequestPermission(permissions, requestCode, new PermissionResultCallback() {
+        explicitlyRequestPermission(permissions, PERMISSION_REQUEST_FOR_CAMERA, new PermissionResultCallback() {
             @Override
             public void onPermissionResult(int[] grantResults, Status status) {
                 if (status == Status.Failure) {

@@ -120,7 +120,6 @@ public class LocationManager {
         mListener = listener;
 
         //first, check the location settings:
-        final LocationRequest localLocationRequest = locationRequest;
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
 
@@ -137,7 +136,7 @@ public class LocationManager {
                 if (ActivityCompat.checkSelfPermission(AppSheetApplication.getContext(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // A null looper makes the callback run on the calling thread's looper.
-                    mLocationClient.requestLocationUpdates(localLocationRequest, mLocationCallbacks, null);
+                    mLocationClient.requestLocationUpdates(locationRequest, mLocationCallbacks, null);
                     Logger.logDebug("LocationManager: location updates requested");
                 } else {
 

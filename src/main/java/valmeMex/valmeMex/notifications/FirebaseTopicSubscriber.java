@@ -32,12 +32,7 @@ public class FirebaseTopicSubscriber {
         // The all-zero GUID builds the UI topic passed to the generator; every install subscribes
         // to it along with "whitelabel-test".
         String appGuid = "00000000-0000-0000-0000-000000000000";
-        NotificationType notificationType = NotificationType.UI;
-        String specificTopic = FirebaseTopicGenerator.convertAppGuidToTopic(
-                appGuid,
-                notificationType
-        );
-        specificTopics.add(specificTopic);
+        specificTopics.add(FirebaseTopicGenerator.convertAppGuidToTopic(appGuid, NotificationType.UI));
     }
 
     /**

@@ -192,8 +192,7 @@ public class OfflineCache implements OfflineCacheDumpAppPlugin.CacheCommandListe
     private static void createCacheDirectoryIfNotExists(Context context) {
         File dir = new File(getOfflineCachePath(context));
         if (!dir.exists()) {
-            File cachePath = new File(getOfflineCachePath(context));
-            cachePath.mkdir();
+            dir.mkdir();
         }
     }
 
