@@ -543,10 +543,10 @@ public class MainActivity extends WebViewActivity {
         if(intent.hasExtra(NFC_CALLBACK_EXTRA_KEY)) {
             String callback = intent.getStringExtra(NFC_CALLBACK_EXTRA_KEY);
             String recordsAsString = NFCManager.getInstance().getRecordsFromIntent(intent);
-            if ("no records".equals(recordsAsString)) {
+            if (NFCManager.NO_RECORD_ERROR.equals(recordsAsString)) {
                 Toaster.displayToast(getString(R.string.nfc_error_no_records));
                 return false;
-            } else if ("error".equals(recordsAsString)) {
+            } else if (NFCManager.GENERAL_ERROR.equals(recordsAsString)) {
                 Toaster.displayToast(getString(R.string.nfc_error_general));
                 return false;
             }
@@ -1184,7 +1184,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void clearCookies() {
             Logger.logDebug("JeeneeAndroid - clearCookies");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {

@@ -1,5 +1,7 @@
 package valmeMex.valmeMex.data;
 
+import com.google.android.gms.location.LocationRequest;
+
 import valmeMex.valmeMex.helpers.Logger;
 
 public class LocationConfigurationParams {
@@ -15,20 +17,20 @@ public class LocationConfigurationParams {
 		// maps the mode to a location request priority value
 		switch (priorityMode) {
 			case 0:
-				this.priorityMode = 105; // no power
+				this.priorityMode = LocationRequest.PRIORITY_NO_POWER;
 				break;
 			case 1:
-				this.priorityMode = 104; // low power
+				this.priorityMode = LocationRequest.PRIORITY_LOW_POWER;
 				break;
 			case 2:
-				this.priorityMode = 102; // balanced power accuracy
+				this.priorityMode = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 				break;
 			case 3:
-				this.priorityMode = 100; // high accuracy
+				this.priorityMode = LocationRequest.PRIORITY_HIGH_ACCURACY;
 				break;
 			default:
 				Logger.logDebug("LocationConfigurationParams: got unexpected priority mode: " + priorityMode + " using balanced mode");
-				this.priorityMode = 102;
+				this.priorityMode = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class FirebaseTokenContainer {
         lock = new Object();
 
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences(NOTIFICATION_PREFERENCES, 0);
+                context.getSharedPreferences(NOTIFICATION_PREFERENCES, Context.MODE_PRIVATE);
         this.token = sharedPreferences.getString(TOKEN_KEY, null);
 
         tokenListeners = new ArrayList<>();
@@ -51,7 +51,7 @@ public class FirebaseTokenContainer {
     public void updateToken(@NotNull Context context, @NotNull String newToken) {
         synchronized (lock) {
             SharedPreferences sharedPreferences =
-                    context.getSharedPreferences(NOTIFICATION_PREFERENCES, 0);
+                    context.getSharedPreferences(NOTIFICATION_PREFERENCES, Context.MODE_PRIVATE);
 
             // overwrite existing token
             SharedPreferences.Editor editor = sharedPreferences.edit();
