@@ -846,7 +846,7 @@ public class MainActivity extends WebViewActivity {
         startActivity(diagnosticsActivity);
     }
 
-    private synchronized void handleRequestToSubscribeToApps(String mCurrentAppGalleryOrApp, String items) {
+    private synchronized void handleRequestToSubscribeToApps(String currentAppGalleryOrApp, String items) {
         JSONArray parsed;
         try {
             parsed = new JSONArray(items);
@@ -864,8 +864,8 @@ public class MainActivity extends WebViewActivity {
         }
         String[] uniqueApps = Util.unique(appsToSubscribeTo.toArray(new String[]{}));
         appsToSubscribeTo = Arrays.asList(uniqueApps);
-        Logger.logDebug("subscribing for notifications - gallery: " + mCurrentAppGalleryOrApp + " items: " + Util.stringifyCollection(appsToSubscribeTo));
-        NotificationSubscriptionPersistenceLayer.SubscriptionDelta delta = subscriptionStore.updateSubscriptionsInDatabase(mCurrentAppGalleryOrApp, appsToSubscribeTo);
+        Logger.logDebug("subscribing for notifications - gallery: " + currentAppGalleryOrApp + " items: " + Util.stringifyCollection(appsToSubscribeTo));
+        NotificationSubscriptionPersistenceLayer.SubscriptionDelta delta = subscriptionStore.updateSubscriptionsInDatabase(currentAppGalleryOrApp, appsToSubscribeTo);
         FirebaseTopicSubscriber.getInstance().subscribeToTopics(this, FirebaseTopicGenerator.convertAppGuidsToTopics(delta.getToSubscribeTo()));
         FirebaseTopicSubscriber.getInstance().unsubscribeFromTopics(this, FirebaseTopicGenerator.convertAppGuidsToTopics(delta.getToUnsubscribeFrom()));
         if (delta.getToSubscribeTo().size() > 0) {

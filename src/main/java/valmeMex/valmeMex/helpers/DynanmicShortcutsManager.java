@@ -85,7 +85,7 @@ public class DynanmicShortcutsManager
                 {
                     // The whole list is replaced, so every kept shortcut is fetched and rebuilt,
                     // not just the new one.
-                    boolean result = shortcutManager.setDynamicShortcuts(crateDynamicShortcutInfos(context, shortcutsIds));
+                    boolean result = shortcutManager.setDynamicShortcuts(createDynamicShortcutInfos(context, shortcutsIds));
                     Logger.logDebug("created shortcut, success: " + result);
                 }
                 catch (Exception e)
@@ -97,7 +97,7 @@ public class DynanmicShortcutsManager
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
-    private static List<ShortcutInfo> crateDynamicShortcutInfos(@NonNull Context context, List<String> shortCutsIds) throws Exception
+    private static List<ShortcutInfo> createDynamicShortcutInfos(@NonNull Context context, List<String> shortCutsIds) throws Exception
     {
         List<ShortcutInfo> shortcuts = new ArrayList<>();
 

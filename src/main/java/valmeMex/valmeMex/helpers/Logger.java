@@ -30,7 +30,7 @@ public final class Logger {
 
     private static final String LOG_FILE_NAME = "android-appsheet.log";
     private static final String TEMP_LOG_FILE_NAME = "android-appsheet-temp.log";
-    private static final String APPSHEET_LOG_ASSET_FILE_NAME = "appsheet-text-logo.txt";
+    private static final String APPSHEET_LOGO_ASSET_FILE_NAME = "appsheet-text-logo.txt";
     private static final String STARTUP_DELIMITER = "**** application is starting ****";
 
     /**
@@ -248,7 +248,7 @@ public final class Logger {
         GenericBackgroundThread.getInstance().postWork(new RunnableEx() {
             public void run() {
                 String logo;
-                try (InputStream input = context.getAssets().open(APPSHEET_LOG_ASSET_FILE_NAME)) {
+                try (InputStream input = context.getAssets().open(APPSHEET_LOGO_ASSET_FILE_NAME)) {
                     logo = IOUtils.toString(input);
                 } catch (IOException e) {
                     logDebugException("could not print appsheet logo", e);

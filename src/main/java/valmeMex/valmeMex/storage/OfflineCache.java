@@ -141,8 +141,8 @@ public class OfflineCache implements OfflineCacheDumpAppPlugin.CacheCommandListe
             Set<String> cachedFiles = getCacheFileNames(context);
 
             for (String appId : cachedFileMetadataMap.keySet()) {
-                List<CachedFileMetadata> cachedFiles1 = cachedFileMetadataMap.get(appId);
-                for (CachedFileMetadata cachedFile : cachedFiles1) {
+                List<CachedFileMetadata> cachedFilesForApp = cachedFileMetadataMap.get(appId);
+                for (CachedFileMetadata cachedFile : cachedFilesForApp) {
                     if (cachedFile.filePath != null) {
                         String fileName = new File(cachedFile.filePath).getName();
                         if (cachedFiles.contains(fileName)) {
